@@ -364,7 +364,7 @@ public class TreeView extends JFrame {
           int rods[] = conf.listRodsInCrate(c.partition(), c.index());
           // Children are ordered as listRodsInCrate returns them. getIndexOfChild searches the
           // same list, so both must keep that order.
-          ConfigGui.Rod rod = configGui.getRod(rods[index], c.index(), c.partition());
+          ConfigGui.Rod rod = configGui.getRod(rods[index], c.partition(), c.index());
           os = rod;
         } else if(parent instanceof ConfigGui.Rod) {
           ConfigGui.Rod rod = (ConfigGui.Rod)parent;
@@ -538,7 +538,7 @@ public class TreeView extends JFrame {
         } else if(parent instanceof ConfigGui.MUR) {
           ConfigGui.Module mod = (ConfigGui.Module)child;
           ConfigGui.MUR mur = (ConfigGui.MUR)parent;
-          String ss[] = conf.listModulesInMUR(mur.partition(), mur.index());
+          String ss[] = conf.listModulesInMUR(mur.partition(), mur.id());
           String sn = mod.getSN();
           for(int i=0; i< ss.length; i++) {
             if(ss[i] != null && ss[i].equals(sn)) {
