@@ -32,7 +32,7 @@ public class FileConfiguration implements Configuration {
     for (String line : Files.readAllLines(Paths.get(file))) {
       String record = line.replaceAll("#.*", "").trim();
       String[] f = record.split("\\s+", record.startsWith("config") ? 3 : 0);
-      int[] n = null;
+      int[] n;
       switch (f[0]) {
       case "":
         break;

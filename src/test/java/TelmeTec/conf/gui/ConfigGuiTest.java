@@ -17,6 +17,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -184,10 +185,11 @@ public class ConfigGuiTest {
               pane.setValue(answer == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
             });
             while (w.isShowing()) {
-              Thread.onSpinWait();
+              LockSupport.parkNanos(10_000_000);
             }
           }
         }
+        LockSupport.parkNanos(10_000_000);
       }
     }
 
