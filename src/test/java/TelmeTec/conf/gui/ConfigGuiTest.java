@@ -3,6 +3,7 @@ package TelmeTec.conf.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -206,7 +207,7 @@ public class ConfigGuiTest {
     TreeView started = window(TreeView.class, "Tree view");
     assertNotEquals(treeView, started);
     assertEquals(JFrame.EXIT_ON_CLOSE, started.getDefaultCloseOperation());
-    assertTrue(window(PhysicalView.class, null) != null);
+    assertNotNull(window(PhysicalView.class, null));
   }
 
   @Test
