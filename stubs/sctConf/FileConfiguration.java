@@ -146,8 +146,9 @@ public class FileConfiguration implements Configuration {
     }
     List<String> sns = new ArrayList<>();
     for (int number = 1; number <= 6; number++) {
-      if (serials.containsKey(mur + " " + number)) {
-        sns.add(serials.get(mur + " " + number));
+      String sn = serials.get(mur + " " + number);
+      if (sn != null) {
+        sns.add(sn);
       }
     }
     return sns.toArray(new String[0]);
