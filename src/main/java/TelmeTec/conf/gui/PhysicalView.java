@@ -130,7 +130,7 @@ public class PhysicalView extends JFrame {
 
         centre.add(asideg);
         // Children were replaced, so layout and paint are forced again.
-        centre.invalidate();
+        centre.revalidate();
         asideg.doLayout();
         centre.repaint();
     }

@@ -80,9 +80,15 @@ public class TreeView extends JFrame {
               rc.slaves[i].idramFile = "";
               rc.slaves[i].extFile = "";
             }
-            // The new ROD takes an index equal to the current count. For example, RODs 0, 1 and 2
-            // give the new one index 3. It carries four slaves whose file names are all empty.
-            conf.configureROD(c.partition(), c.index(), indexes.length, rc);
+            // The new ROD takes the index after the highest one. For example, RODs 0 and 2 give
+            // the new one index 3. It carries four slaves whose file names are all empty.
+            int next = 0;
+            for(int i=0; i<indexes.length; i++) {
+              if(indexes[i] >= next) {
+                next = indexes[i]+1;
+              }
+            }
+            conf.configureROD(c.partition(), c.index(), next, rc);
             // The path runs from the root to the crate. Listeners reload that crate's subtree, so
             // the new ROD appears under it.
             Object kids[] = {"Partitions", configGui.getPartition(c.partition()), target};
@@ -550,14 +556,18 @@ public class TreeView extends JFrame {
           conf.translateFromSN(mod.toString(), b, r);
           System.out.println("translateFromSN returned MUR "+b.value+" Stored is "+mur.id());
         } else if(parent instanceof ConfigGui.Module) {
-          rv = 0;
+          for(int i=0; i<5; i++) {
+            if(child.equals(getChild(parent, i))) {
+              rv = i;
+            }
+          }
           System.out.println("Count strings...");
         } else if(parent instanceof String) {
           rv = -1;
         }
       } catch (ConfigurationException e) {
-        // A lookup failure reports index 0 rather than -1.
-        rv = 0;
+        // A lookup failure reports -1, as for a child that is not listed.
+        rv = -1;
       }
       System.out.println(" "+rv+".");
       return rv;

@@ -243,9 +243,9 @@ public class ConfigGuiTest {
     edt(() -> tree.expandPath(crate));
     menu(crate, "Add ROD to crate");
     menu(crate, "Add ROD to crate");
-    assertEquals("[ROD 0, ROD 1, ROD 2]", children(crate.getLastPathComponent()).toString());
-    assertNotEquals(-1, tree.getRowForPath(crate.pathByAddingChild(gui.getRod(2, 0, 1))));
-    menu(crate.pathByAddingChild(gui.getRod(2, 0, 1)), "View ROD info");
+    assertEquals("[ROD 0, ROD 2, ROD 3, ROD 4]", children(crate.getLastPathComponent()).toString());
+    assertNotEquals(-1, tree.getRowForPath(crate.pathByAddingChild(gui.getRod(4, 0, 1))));
+    menu(crate.pathByAddingChild(gui.getRod(4, 0, 1)), "View ROD info");
     assertTrue(labels(window(RODView.class, null)).containsAll(Arrays.asList("0", "")));
   }
 
