@@ -52,7 +52,7 @@ public class TreeView extends JFrame {
    */
   class ActionHandler implements ActionListener {
     Object target;
-    public ActionHandler(String a, Object o) {
+    public ActionHandler(String label, Object o) {
       target = o;
     }
     public void actionPerformed(ActionEvent e) {
@@ -160,7 +160,7 @@ public class TreeView extends JFrame {
             for(int i=0; i<mods.length; i++) {
               IntHolder b = new IntHolder();
               IntHolder r = new IntHolder();
-              conf.translateFromSN(mods[i].toString(), b, r);
+              conf.translateFromSN(mods[i], b, r);
               // Positions run from 1 to 6 and are stored at r-1. A module at position 4 sets
               // pos[3].
               pos[r.value-1] = 1;
@@ -171,8 +171,7 @@ public class TreeView extends JFrame {
             int fp = 0;
             for(int i=1; i<=len; i++) {
               if(pos[i-1]==0) {
-                Integer iobj = new Integer(i);
-                freePos[fp++] = iobj;
+                freePos[fp++] = new Integer(i);
               }
             }
             // freePos[0] exists only when fewer than 6 positions are used. With all 6 taken, no
@@ -289,8 +288,6 @@ public class TreeView extends JFrame {
               } else if(last instanceof ConfigGui.Module) {
                 popup.add(menuWithAction("View module info", last));
                 popup.add(menuWithAction("Edit module mappings", last));
-              } else if(last instanceof String) {
-                String ss = (String)last;
               }
             }              
             if (popup.getComponents().length>0) {
@@ -359,33 +356,27 @@ public class TreeView extends JFrame {
       Object os = null;
       try {
         if(parent == "Partitions") {
-          ConfigGui.MyPartition rv = configGui.getPartition(index);
-          os = rv;
+          os = configGui.getPartition(index);
         } else if(parent instanceof ConfigGui.MyPartition) {
           ConfigGui.MyPartition mp = (ConfigGui.MyPartition)parent;
-          ConfigGui.Crate rv = configGui.getCrate(index, mp.index());
-          os = rv;
+          os = configGui.getCrate(index, mp.index());
         } else if(parent instanceof ConfigGui.Crate) {
           ConfigGui.Crate c = (ConfigGui.Crate)parent;
           int rods[] = conf.listRodsInCrate(c.partition(), c.index());
           // Children are ordered as listRodsInCrate returns them. getIndexOfChild searches the
           // same list, so both must keep that order.
-          ConfigGui.Rod rod = configGui.getRod(rods[index], c.partition(), c.index());
-          os = rod;
+          os = configGui.getRod(rods[index], c.partition(), c.index());
         } else if(parent instanceof ConfigGui.Rod) {
           ConfigGui.Rod rod = (ConfigGui.Rod)parent;
-          // conf.listMURSInROD(partition, crate, rod) returns array of MUR ids
-          int rv2[] = conf.listMURSInRod(rod.partition(), rod.crate(), rod.index());
+          // conf.listMURSInRod(partition, crate, rod) returns array of MUR ids
+          int murs[] = conf.listMURSInRod(rod.partition(), rod.crate(), rod.index());
           // The MUR node gets both its position in the ROD's list and its id.
-          ConfigGui.MUR rv = configGui.getMUR(index, rv2[index], rod.partition(), rod.crate(), rod.index());
-          os = rv;
+          os = configGui.getMUR(index, murs[index], rod.partition(), rod.crate(), rod.index());
         } else if(parent instanceof ConfigGui.MUR) {
           ConfigGui.MUR mur = (ConfigGui.MUR)parent;
           System.out.print(" Asked for child "+index+" of MUR "+mur);
-          int modCount = 0;
           String ss[] = conf.listModulesInMUR(mur.partition(), mur.id());
-          ConfigGui.Module mod = configGui.getModule(ss[index]);
-          os = mod;
+          os = configGui.getModule(ss[index]);
         } else if(parent instanceof ConfigGui.Module) {
           ConfigGui.Module mod = (ConfigGui.Module)parent;
           IntHolder m = new IntHolder();
@@ -451,37 +442,35 @@ public class TreeView extends JFrame {
       return os;
     }
 
-    public int getChildCount(Object parents) {
+    public int getChildCount(Object parent) {
       System.out.print("getChildCount");
       int rv = 0;
       try {
-        if(parents == null) {
+        if(parent == null) {
           rv = 0;
-        } else if(parents == "Partitions") {
+        } else if(parent == "Partitions") {
           int parts[] = conf.listPartitions();
           rv = parts.length;
-        } else if(parents instanceof ConfigGui.MyPartition) {
-          ConfigGui.MyPartition mp = (ConfigGui.MyPartition)parents;
+        } else if(parent instanceof ConfigGui.MyPartition) {
+          ConfigGui.MyPartition mp = (ConfigGui.MyPartition)parent;
           int crates[] = conf.listCratesInPartition(mp.index());
           rv = crates.length;
-        } else if(parents instanceof ConfigGui.Crate) {
-          ConfigGui.Crate c = (ConfigGui.Crate)parents;
+        } else if(parent instanceof ConfigGui.Crate) {
+          ConfigGui.Crate c = (ConfigGui.Crate)parent;
           int rods[] = conf.listRodsInCrate(c.partition(), c.index());
           rv = rods.length;
-        } else if(parents instanceof ConfigGui.Rod) {
-          ConfigGui.Rod rod = (ConfigGui.Rod)parents;
-          // conf.listMURSInROD(partition, crate, rod) returns array of MUR ids
-          int rv2[] = conf.listMURSInRod(rod.partition(), rod.crate(), rod.index());
-          rv = rv2.length;
-        } else if(parents instanceof ConfigGui.MUR) {
-          ConfigGui.MUR mur = (ConfigGui.MUR)parents;
-          int modCount = 0;
+        } else if(parent instanceof ConfigGui.Rod) {
+          ConfigGui.Rod rod = (ConfigGui.Rod)parent;
+          // conf.listMURSInRod(partition, crate, rod) returns array of MUR ids
+          int murs[] = conf.listMURSInRod(rod.partition(), rod.crate(), rod.index());
+          rv = murs.length;
+        } else if(parent instanceof ConfigGui.MUR) {
+          ConfigGui.MUR mur = (ConfigGui.MUR)parent;
           String ss[] = conf.listModulesInMUR(mur.partition(), mur.id());
-          modCount = ss.length;
-          rv = modCount;
-        } else if(parents instanceof ConfigGui.Module) {
+          rv = ss.length;
+        } else if(parent instanceof ConfigGui.Module) {
           rv = 5;
-        } else if(parents instanceof String) {
+        } else if(parent instanceof String) {
           rv = 0;
         } else {
           rv = 0;
@@ -534,10 +523,10 @@ public class TreeView extends JFrame {
         } else if(parent instanceof ConfigGui.Rod) {
           ConfigGui.MUR mur = (ConfigGui.MUR)child;
           ConfigGui.Rod rod = (ConfigGui.Rod)parent;
-          int rv2[] = conf.listMURSInRod(rod.partition(), rod.crate(), rod.index());
+          int murs[] = conf.listMURSInRod(rod.partition(), rod.crate(), rod.index());
           int ind = mur.id();
-          for(int i=0; i< rv2.length; i++) {
-            if(rv2[i] == ind) {
+          for(int i=0; i< murs.length; i++) {
+            if(murs[i] == ind) {
               rv = i;
             }
           }
