@@ -116,12 +116,11 @@ public class PhysicalView extends JFrame {
                     try {
                         IntHolder rod = new IntHolder();
                         IntHolder mid = new IntHolder();
-                        serial = new StringHolder();
 
                         config.translateFromBarrel(theBarrel, r, p, rod, mid);
                         config.translateToSN(rod.value, mid.value, serial);
                     } catch (ConfigurationException e) {
-                        serial.value = new String("position " + p);
+                        serial.value = "position " + p;
                     }
                     asideg.add(new JLabel(serial.value + " "));
                 }
