@@ -29,11 +29,11 @@ public class RODView extends JFrame {
      * Clicking a MUR panel opens a separate editor frame for that MUR index, built with true where
      * the grid panels use false.
      */
-    static class MouseAdapter extends MouseInputAdapter {
+    static class MURClickHandler extends MouseInputAdapter {
         int index;
         private final RODView view;
         
-        public MouseAdapter(RODView view, int murIndex) {
+        public MURClickHandler(RODView view, int murIndex) {
             this.view = view;
             this.index = murIndex;
         }
@@ -74,7 +74,7 @@ public class RODView extends JFrame {
         // opens the MUR that was clicked.
         for (int i = 0; i < 8; i++) {
             MURPanel mp = new MURPanel(config, rod, i, false);
-            mp.addMouseListener(new MouseAdapter(this, i));
+            mp.addMouseListener(new MURClickHandler(this, i));
             pan.add(mp);
         }
         getContentPane().add(pan, BorderLayout.CENTER);
