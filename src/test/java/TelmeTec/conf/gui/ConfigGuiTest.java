@@ -37,10 +37,10 @@ import org.junit.Test;
 
 import sctConf.FileConfiguration;
 
-/** Runs the jobs as a user does: through the tree's popup menus, the dialogs and the windows. */
+/** Uses the program as a user does: through the tree's popup menus, the dialogs and the windows. */
 public class ConfigGuiTest {
 
-  interface Job {
+  interface SwingTask {
     void run() throws Exception;
   }
 
@@ -73,11 +73,11 @@ public class ConfigGuiTest {
     });
   }
 
-  private static void edt(Job job) throws Exception {
+  private static void edt(SwingTask task) throws Exception {
     Exception[] failure = new Exception[1];
     SwingUtilities.invokeAndWait(() -> {
       try {
-        job.run();
+        task.run();
       } catch (Exception e) {
         failure[0] = e;
       }
@@ -161,7 +161,7 @@ public class ConfigGuiTest {
     return printed.toString();
   }
 
-  /** Answers the option dialogs that a job shows, in turn; null cancels. Any dialog past them is cancelled. */
+  /** Answers the option dialogs that a menu item shows, in turn; null cancels. Any dialog past them is cancelled. */
   static class Dialogs extends Thread {
     private final Object[] answers;
     private volatile boolean done;
@@ -227,7 +227,7 @@ public class ConfigGuiTest {
   }
 
   @Test
-  public void menuItemsWithoutAJobAnswerWithAMessage() throws Exception {
+  public void menuItemsWithoutAnActionAnswerWithAMessage() throws Exception {
     TreePath partition = path("Partitions", gui.getPartition(0));
     assertTrue(menu(path("Partitions"), "Clear everything").contains("Permission denied!"));
     assertTrue(menu(partition, "Add crate to Partition").contains("Can't do that yet!"));
